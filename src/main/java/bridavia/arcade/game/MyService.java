@@ -1,0 +1,347 @@
+package bridavia.arcade.game;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2core.DownloadBlock;
+import com.tonyodev.fetch2core.FetchObserver;
+import com.tonyodev.fetch2core.Reason;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.io.File;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Foreground download service: it enqueues DownloadActivity's shared request on the shared fetch
+ * instance, then mirrors progress into notification 727 and a local broadcast.
+ */
+public class MyService extends Service implements FetchObserver<Download>{
+
+    RemoteViews contentView ;
+    public int counter = 0;
+    private Timer timer;
+    private TimerTask timerTask;
+    Intent leftIntent;
+
+    NotificationCompat.Builder  mBuilder;
+    Notification noti; NotificationManager notiManger;
+    FetchListener fetchListener;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Entering the foreground here, before onStartCommand, means noti, contentView and
+        // notiManger are set before any listener can fire.
+        startAppInForeground();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+
+        final String url = intent.getStringExtra("url");
+        // Defaults to 0 when absent. It is echoed in every progress broadcast so receivers can
+        // tell downloads apart.
+        final int id = intent.getIntExtra("id",0);
+        // new File throws NullPointerException when the "MY_FILE_STRING" extra is absent, and this
+        // happens before anything is enqueued.
+        final File myFile = new File(intent.getStringExtra("MY_FILE_STRING"));
+        final String fileName = intent.getStringExtra("fileName");
+
+
+        // The listener is created and registered only after enqueueing succeeds, so a failed
+        // enqueue leaves fetchListener unset.
+        DownloadActivity.fetch.enqueue(DownloadActivity.request, updatedRequest -> {
+            //Request successfully enqueued for download
+
+            fetchListener = new FetchListener() {
+
+                @Override
+                public void onQueued(@NotNull Download download, boolean b) {
+                }
+
+                @Override
+                public void onWaitingNetwork(@NotNull Download download) {
+
+                }
+
+                // Every failure or removal state cancels id 727 before stopping. onCompleted only
+                // calls stopSelf.
+                @Override
+                public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @org.jetbrains.annotations.Nullable Throwable throwable) {
+                    notiManger.cancel(727);
+                    stopSelf();
+                }
+
+                @Override
+                public void onProgress(@NotNull Download download, long l, long l1) {
+                    // Receivers must use the action "FileDownloaded" and the exact extra keys
+                    // below, including "progressss".
+                    Intent intent2 = new Intent("FileDownloaded");
+
+                    // Cast to int for the 0 to 100 bar and the percentage text, so 42.7 shows as
+                    // 42.
+                    int progress  = (int) download.getProgress();
+
+                    intent2.putExtra("fileLength", download.getTotal());
+                    intent2.putExtra("current", download.getDownloaded());
+                    intent2.putExtra("progressss", (int)download.getProgress());
+                    intent2.putExtra("id", id);
+
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
+
+                    // noti.contentView is the same RemoteViews object as contentView, so changes
+                    // made through either show on the next notify with id 727.
+                    noti.contentView.setProgressBar(R.id.progress,100, progress,false);
+                    noti.contentView.setTextViewText(R.id.romPercentage,fileName+" is Downloading "+progress+"%");
+
+                    notiManger.notify(727,noti);
+
+                }
+
+                @Override
+                public void onPaused(@NotNull Download download) {
+                    Toast.makeText(MyService.this, "Downloading Pauesd", Toast.LENGTH_LONG).show();
+                    // Only the label changes. The button keeps sending the same "left" intent to
+                    // DownloadService.
+                    contentView.setTextViewText(R.id.pausebutton,"Resume");
+                    notiManger.notify(727,noti);
+                }
+
+                @Override
+                public void onResumed(@NotNull Download download) {
+                    Toast.makeText(MyService.this, "Downloading Resumed", Toast.LENGTH_LONG).show();
+                    contentView.setTextViewText(R.id.pausebutton,"Pause");
+                    notiManger.notify(727,noti);
+                }
+
+                @Override
+                public void onCancelled(@NotNull Download download) {
+                    notiManger.cancel(727);
+                    stopSelf();
+                }
+
+                @Override
+                public void onRemoved(@NotNull Download download) {
+                    notiManger.cancel(727);
+                    stopSelf();
+                }
+
+                @Override
+                public void onDeleted(@NotNull Download download) {
+                    notiManger.cancel(727);
+                    stopSelf();
+                }
+
+                @Override
+                public void onCompleted(@NotNull Download download) {
+                    stopSelf();
+                }
+
+                @Override
+                public void onAdded(@NotNull Download download) {
+
+                }
+
+                @Override
+                public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int i) {
+
+                }
+
+                @Override
+                public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> list, int i) {
+
+                }
+            };
+
+            // This is registered on the shared instance, so it hears events from every download
+            // there, not only this request.
+            DownloadActivity.fetch.addListener(fetchListener);
+
+
+
+
+        }, error -> {
+            //An error occurred enqueuing the request.
+            notiManger.cancel(727);
+            stopSelf();
+        });
+
+        // 2 is START_NOT_STICKY, so after the process is killed the system does not restart the
+        // service with a null intent.
+        return 2;
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // removeAll clears every download in the shared instance. close comes after removeListener
+        // so the instance is still open for it.
+        DownloadActivity.fetch.removeAll();
+        DownloadActivity.fetch.removeListener(fetchListener);
+        DownloadActivity.fetch.close();
+        stoptimertask();
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+
+    /**
+     * Setting timer to null makes a repeated call do nothing.
+     */
+    public void stoptimertask() {
+        //stop the timer, if it's not already null
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+
+
+    private void startAppInForeground() {
+        leftIntent = new Intent(this, DownloadService.class);
+        leftIntent.setAction("left");
+        Intent rightIntent = new Intent(this, DownloadService.class);
+        rightIntent.setAction("right");
+        // This local shadows the field, which is only assigned further down. Listeners use the
+        // field.
+        NotificationManager notiManger = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+
+
+        mBuilder = new NotificationCompat.Builder(getApplicationContext(), "notify_001");
+        contentView = new RemoteViews(getPackageName(), R.layout.my_notification_layout);
+        contentView.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
+        // Pause and cancel taps go to DownloadService with actions "left" and "right". Request
+        // codes 0 and 1 keep the two PendingIntents apart.
+        contentView.setOnClickPendingIntent(R.id.pausebutton, PendingIntent.getService(this, 0, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        contentView.setOnClickPendingIntent(R.id.cancel_button00, PendingIntent.getService(getApplicationContext(), 1, rightIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setOngoing(true);
+        Notification foregroundNote = mBuilder.build();
+        foregroundNote.flags = Notification.FLAG_AUTO_CANCEL;
+        // The content view is attached after the first build, so only the later build carries it.
+        mBuilder.setContent(contentView);
+
+        contentView.setTextViewText(R.id.romPercentage,"Rom is Downloading 0%");
+        contentView.setTextViewText(R.id.pausebutton,"Pause");
+        contentView.setTextViewText(R.id.romsize,"");
+        contentView.setProgressBar(R.id.progress,100,0,false);
+
+
+
+
+        // Notification channels exist only from API 26. setChannelId replaces "notify_001" and
+        // must match the id of the channel created here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("channel_id", "channel name", NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.enableVibration(false);
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+
+            notiManger.createNotificationChannel(notificationChannel);
+            mBuilder.setChannelId("channel_id");
+        }
+
+
+
+        noti = mBuilder.build();
+        // The views are kept on the notification so listeners can edit them in place and re-post
+        // noti.
+        noti.contentView = contentView;
+        this.notiManger = notiManger;
+
+        // Every notify and cancel call must use id 727 so it acts on this one foreground
+        // notification.
+        startForeground(727,noti);
+        notiManger.notify(727, noti);
+
+
+    }
+
+
+    /**
+     * Builds the same notification without calling startForeground. It replaces mBuilder,
+     * contentView, noti and notiManger, so later listener updates target the new views.
+     */
+    private Notification startAppInForeground2() {
+
+        Intent leftIntent = new Intent(this, DownloadService.class);
+        leftIntent.setAction("left");
+        Intent rightIntent = new Intent(this, DownloadService.class);
+        rightIntent.setAction("right");
+        NotificationManager notiManger = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+
+
+        mBuilder = new NotificationCompat.Builder(getApplicationContext(), "notify_001");
+        contentView = new RemoteViews(getPackageName(), R.layout.my_notification_layout);
+        contentView.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
+        contentView.setOnClickPendingIntent(R.id.pausebutton, PendingIntent.getService(this, 0, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        contentView.setOnClickPendingIntent(R.id.cancel_button00, PendingIntent.getService(getApplicationContext(), 1, rightIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setOngoing(true);
+        Notification foregroundNote = mBuilder.build();
+        foregroundNote.flags = Notification.FLAG_AUTO_CANCEL;
+        mBuilder.setContent(contentView);
+
+        contentView.setTextViewText(R.id.romPercentage,"Rom is Downloading 0%");
+        contentView.setTextViewText(R.id.pausebutton,"Pause");
+        contentView.setTextViewText(R.id.romsize,"");
+        contentView.setProgressBar(R.id.progress,100,0,false);
+
+
+
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("channel_id", "channel name", NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.enableVibration(false);
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+
+            notiManger.createNotificationChannel(notificationChannel);
+            mBuilder.setChannelId("channel_id");
+        }
+
+
+
+        noti = mBuilder.build();
+        noti.contentView = contentView;
+        this.notiManger = notiManger;
+
+
+        notiManger.notify(727, noti);
+        return noti;
+
+
+    }
+
+
+    @Override
+    public void onChanged(Download download, @NotNull Reason reason) {
+        // Shows the reason's enum name as a short toast on every change.
+        Toast.makeText(this, reason.name(), Toast.LENGTH_SHORT).show();
+    }
+
+}

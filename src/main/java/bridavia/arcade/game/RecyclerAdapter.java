@@ -1,0 +1,213 @@
+package bridavia.arcade.game;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+/**
+ * Items mix UnifiedNativeAd objects and Pojo rows. Anything that is not an ad is cast to Pojo, so
+ * any other type throws ClassCastException on bind.
+ */
+public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private Context context;
+    private RomCurrpetListener currptListener;
+    private final List<Object> mRecyclerViewItems;
+    private static final int NATIVE_AD_VIEW_TYPE = 1;
+    private static final int ITEM_VIEW_TYPE = 0;
+
+    public RecyclerAdapter(Context context, List<Object> items, RomCurrpetListener currptListener) {
+        this.context = context;
+        this.currptListener = currptListener;
+        mRecyclerViewItems = items;
+    }
+
+    public interface RomCurrpetListener {
+        void onItemClick(String rom, File file);
+        void deleteRom(File file);
+        void onDownload(String rom, int icon, File file);
+        void onGameClick(String rom, int icon, File file);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        // Any view type other than the ad type falls back to the ROM row layout.
+        switch (viewType) {
+            case NATIVE_AD_VIEW_TYPE:
+                View view2 = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.my_native, parent, false);
+                return new NativeAdViewHolder(view2);
+            case ITEM_VIEW_TYPE:
+            // Fall through.
+            default:
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.filerlist,parent,false);
+                return new RecyclerViewHolder(view);
+        }
+
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        int viewType = getItemViewType(position);
+        switch (viewType) {
+            case NATIVE_AD_VIEW_TYPE:
+                UnifiedNativeAd nativeAd = (UnifiedNativeAd) mRecyclerViewItems.get(position);
+                ((NativeAdViewHolder) holder).template.setNativeAd(nativeAd);
+                break;
+            case ITEM_VIEW_TYPE:
+                final RecyclerViewHolder vh = (RecyclerViewHolder) holder;
+                final Pojo root =  (Pojo) mRecyclerViewItems.get(position);
+                // A readable file counts as present: black name, delete shown. Otherwise the name
+                // is red, delete is hidden and a tap starts a download.
+                if(root.getFile().canRead()) {
+                    vh.name.setTextColor(Color.BLACK);
+
+                    String imgName = root.getFile().getName();
+                    // Strips only the last extension: "dino.zip" becomes "dino" and "a.b.zip"
+                    // becomes "a.b". A name without a dot is unchanged.
+                    String name = imgName.replaceFirst("[.][^.]+$", "");
+
+                    // getIdentifier returns 0 when no drawable has that name.
+                    int imageId = context.getResources().getIdentifier( name, "drawable", context.getPackageName());
+                    vh.icon.setImageResource(imageId);
+                    vh.delete_icon.setVisibility(View.VISIBLE);
+                } else {
+
+
+                    String imgName = root.getFile().getName();
+                    // In this branch the lookup uses the file name with its extension kept.
+                    int imageId = context.getResources().getIdentifier( imgName, "drawable", context.getPackageName());
+                    vh.icon.setImageResource(imageId);
+                    vh.name.setTextColor(Color.RED);
+                    vh.delete_icon.setVisibility(View.GONE);
+                }
+
+                vh.name.setText(root.getName());
+                vh.delete_icon.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Reads the item at the position captured at bind time, so the list must
+                        // not shift before the row is rebound.
+                        Pojo myPojoo = (Pojo) mRecyclerViewItems.get(position);
+                        currptListener.deleteRom(myPojoo.getFile());
+                    }
+                });
+
+                vh.card_view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Pojo root =  (Pojo) mRecyclerViewItems.get(position);
+                        if(root.getFile().canRead()) {
+                            // A readable file that does not open as a zip goes to onItemClick,
+                            // with the display name stripped of its extension.
+                            boolean isStoredCorrectly = isValid(root.getFile());
+
+
+                            if(isStoredCorrectly) {
+                                String imgName = root.getFile().getName();
+                                String name = imgName.replaceFirst("[.][^.]+$", "");
+                                int imageId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+                                String name2 = root.getName();
+                                currptListener.onGameClick(name2, imageId, root.getFile());
+                            }
+                            else {
+                                String name = root.getName();
+                                name = name.replaceFirst("[.][^.]+$", "");
+                                currptListener.onItemClick(name, root.getFile());
+                            }
+                        } else {
+                            String imgName = root.getFile().getName();
+                            int imageId = context.getResources().getIdentifier(imgName, "drawable", context.getPackageName());
+                            String name = root.getName();
+                            currptListener.onDownload(name, imageId, root.getFile());
+                        }
+                    }
+                });
+                break;
+        }
+    }
+    @Override
+    public int getItemViewType(int position) {
+        // The instanceof test alone decides the view type, so onBindViewHolder's casts depend on
+        // it for each position.
+        return  (mRecyclerViewItems.get(position) instanceof UnifiedNativeAd) ? NATIVE_AD_VIEW_TYPE :ITEM_VIEW_TYPE;
+    }
+    @Override
+    public int getItemCount() {
+        return mRecyclerViewItems.size();
+    }
+
+    public static class RecyclerViewHolder extends RecyclerView.ViewHolder {
+        TextView name;
+        TextView path ;
+        TextView info ;
+        ImageView icon;
+        CardView card_view;
+        FrameLayout delete_icon;
+        public RecyclerViewHolder(View itemView) {
+            super(itemView);
+            this.name = (TextView) itemView.findViewById(R.id.file_name);
+            this.path = (TextView) itemView.findViewById(R.id.path);
+            this.info = (TextView) itemView.findViewById(R.id.file_info);
+            this.icon = (ImageView) itemView.findViewById(R.id.file_icon);
+            this.card_view = (CardView) itemView.findViewById(R.id.card_view);
+            this.delete_icon = (FrameLayout) itemView.findViewById(R.id.delete_icon);
+        }
+    }
+
+
+    public static class NativeAdViewHolder extends RecyclerView.ViewHolder {
+        TemplateView template;
+
+        public NativeAdViewHolder(@NonNull View itemView) {
+            super(itemView);
+            template =  itemView.findViewById(R.id.my_template);
+        }
+    }
+
+
+
+
+
+    /**
+     * Returns true only if ZipFile can open the file. Entries are not read or checked.
+     * ZipException, a subclass of IOException, gives false.
+     */
+    private boolean isValid(File file){
+        ZipFile zipfile = null;
+        try {
+            zipfile = new ZipFile(file);
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            // A failing close is ignored and does not change the returned result.
+            try {
+                if (zipfile != null) {
+                    zipfile.close();
+                    zipfile = null;
+                }
+            } catch (IOException e) {
+            }
+        }
+    }
+
+
+}
