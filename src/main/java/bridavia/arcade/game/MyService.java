@@ -85,6 +85,10 @@ public class MyService extends Service implements FetchObserver<Download>{
                 // calls stopSelf.
                 @Override
                 public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @org.jetbrains.annotations.Nullable Throwable throwable) {
+                    // DownloadActivity shows "Downloading failed" for this broadcast.
+                    Intent failIntent = new Intent("FileDownloaded");
+                    failIntent.putExtra("fail", true);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failIntent);
                     notiManger.cancel(727);
                     stopSelf();
                 }
@@ -173,6 +177,7 @@ public class MyService extends Service implements FetchObserver<Download>{
             // This is registered on the shared instance, so it hears events from every download
             // there, not only this request.
             DownloadActivity.fetch.addListener(fetchListener);
+            DownloadActivity.fetch.attachFetchObserversForDownload(updatedRequest.getId(), MyService.this);
 
 
 

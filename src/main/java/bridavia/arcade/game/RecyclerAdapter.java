@@ -92,8 +92,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
                     String imgName = root.getFile().getName();
-                    // In this branch the lookup uses the file name with its extension kept.
-                    int imageId = context.getResources().getIdentifier( imgName, "drawable", context.getPackageName());
+                    String name = imgName.replaceFirst("[.][^.]+$", "");
+                    int imageId = context.getResources().getIdentifier( name, "drawable", context.getPackageName());
                     vh.icon.setImageResource(imageId);
                     vh.name.setTextColor(Color.RED);
                     vh.delete_icon.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         } else {
                             String imgName = root.getFile().getName();
-                            int imageId = context.getResources().getIdentifier(imgName, "drawable", context.getPackageName());
+                            int imageId = context.getResources().getIdentifier(imgName.replaceFirst("[.][^.]+$", ""), "drawable", context.getPackageName());
                             String name = root.getName();
                             currptListener.onDownload(name, imageId, root.getFile());
                         }

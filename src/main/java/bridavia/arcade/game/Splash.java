@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.JsonObject;
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.luseen.autolinklibrary.AutoLinkMode;
@@ -88,7 +88,7 @@ public class Splash extends AppCompatActivity implements PermissionListener {
     }
 
     private void starrt(){
-        TedPermission.with(this)
+        TedPermission.create()
                 .setPermissionListener(this)
                 .setRationaleTitle("Storage Permission")
                 .setRationaleMessage("This app needs\u00a0storage\u00a0permission to save game configuration and initial Roms files in your local storage\u00a0,\nPlease confirm")
