@@ -1,4 +1,5 @@
 // Replacement for the app's popup-config and ROM servers, which can't be had here.
+package stubs.server;
 import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.InetSocketAddress;
