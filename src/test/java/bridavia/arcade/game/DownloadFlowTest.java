@@ -20,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -214,7 +215,7 @@ public class DownloadFlowTest {
         ServiceController<MyService> service = download("Metal Slug", "mslug", 0);
         Looping.until(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        Looping.until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(served, Files.readAllBytes(mslug.toPath()));
         MainActivity list = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recycler_view);
