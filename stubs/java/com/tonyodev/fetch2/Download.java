@@ -13,7 +13,6 @@ public class Download {
 
     public Request getRequest() { return request; }
     public int getId() { return request.getId(); }
-    public Status getStatus() { return status; }
     public long getTotal() { return total; }
     public long getDownloaded() { return downloaded; }
     public int getProgress() { long t = total; return t < 0 ? -1 : t == 0 ? 100 : (int) (downloaded * 100 / t); }

@@ -1,4 +1,4 @@
 // Small replacement of the Fetch download library, written for this app: only what it calls.
 package com.tonyodev.fetch2;
 
-public enum NetworkType { ALL, WIFI_ONLY }
+public enum NetworkType { ALL }
