@@ -39,7 +39,7 @@ public class Fetch {
     }
 
     public Fetch addListener(FetchListener l) { if (l != null) listeners.add(l); return this; }
-    public Fetch removeListener(FetchListener l) { listeners.remove(l); return this; }
+    public Fetch removeListener(FetchListener l) { listeners.remove(Objects.requireNonNull(l)); return this; }
 
     @SafeVarargs
     public final Fetch attachFetchObserversForDownload(int id, FetchObserver<Download>... o) {

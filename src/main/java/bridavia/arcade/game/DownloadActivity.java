@@ -221,6 +221,7 @@ public class DownloadActivity extends AppCompatActivity implements RewardedVideo
             if (checkServiceRunning(MyService.class)) {
                 Toast.makeText(this, "File is already downloading", Toast.LENGTH_LONG).show();
             } else {
+                reward = false;
                 FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(getApplicationContext())
                         .setDownloadConcurrentLimit(3)
                         .build();

@@ -85,6 +85,7 @@ public class MyService extends Service implements FetchObserver<Download>{
                 // calls stopSelf.
                 @Override
                 public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @org.jetbrains.annotations.Nullable Throwable throwable) {
+                    if (download.getId() != updatedRequest.getId()) return;
                     // DownloadActivity shows "Downloading failed" for this broadcast.
                     Intent failIntent = new Intent("FileDownloaded");
                     failIntent.putExtra("fail", true);
@@ -95,6 +96,7 @@ public class MyService extends Service implements FetchObserver<Download>{
 
                 @Override
                 public void onProgress(@NotNull Download download, long l, long l1) {
+                    if (download.getId() != updatedRequest.getId()) return;
                     // Receivers must use the action "FileDownloaded" and the exact extra keys
                     // below, including "progressss".
                     Intent intent2 = new Intent("FileDownloaded");
@@ -121,6 +123,7 @@ public class MyService extends Service implements FetchObserver<Download>{
 
                 @Override
                 public void onPaused(@NotNull Download download) {
+                    if (download.getId() != updatedRequest.getId()) return;
                     Toast.makeText(MyService.this, "Downloading Pauesd", Toast.LENGTH_LONG).show();
                     // Only the label changes. The button keeps sending the same "left" intent to
                     // DownloadService.
@@ -130,6 +133,7 @@ public class MyService extends Service implements FetchObserver<Download>{
 
                 @Override
                 public void onResumed(@NotNull Download download) {
+                    if (download.getId() != updatedRequest.getId()) return;
                     Toast.makeText(MyService.this, "Downloading Resumed", Toast.LENGTH_LONG).show();
                     contentView.setTextViewText(R.id.pausebutton,"Pause");
                     notiManger.notify(727,noti);
@@ -137,24 +141,28 @@ public class MyService extends Service implements FetchObserver<Download>{
 
                 @Override
                 public void onCancelled(@NotNull Download download) {
+                    if (download.getId() != updatedRequest.getId()) return;
                     notiManger.cancel(727);
                     stopSelf();
                 }
 
                 @Override
                 public void onRemoved(@NotNull Download download) {
+                    if (download.getId() != updatedRequest.getId()) return;
                     notiManger.cancel(727);
                     stopSelf();
                 }
 
                 @Override
                 public void onDeleted(@NotNull Download download) {
+                    if (download.getId() != updatedRequest.getId()) return;
                     notiManger.cancel(727);
                     stopSelf();
                 }
 
                 @Override
                 public void onCompleted(@NotNull Download download) {
+                    if (download.getId() != updatedRequest.getId()) return;
                     stopSelf();
                 }
 
@@ -175,7 +183,7 @@ public class MyService extends Service implements FetchObserver<Download>{
             };
 
             // This is registered on the shared instance, so it hears events from every download
-            // there, not only this request.
+            // there; each callback above skips those of other requests.
             DownloadActivity.fetch.addListener(fetchListener);
             DownloadActivity.fetch.attachFetchObserversForDownload(updatedRequest.getId(), MyService.this);
 
@@ -200,7 +208,7 @@ public class MyService extends Service implements FetchObserver<Download>{
         // removeAll clears every download in the shared instance. close comes after removeListener
         // so the instance is still open for it.
         DownloadActivity.fetch.removeAll();
-        DownloadActivity.fetch.removeListener(fetchListener);
+        if (fetchListener != null) DownloadActivity.fetch.removeListener(fetchListener);
         DownloadActivity.fetch.close();
         stoptimertask();
     }

@@ -124,10 +124,10 @@ public class Splash extends AppCompatActivity implements PermissionListener {
         String pathSDCard = Environment.getExternalStorageDirectory() + "/roms/" + resourceName;
 
         try{
-            InputStream in = getResources().openRawResource(resourceId);
-            // If the target cannot be opened, the catches below only log, and MainActivity is not
-            // started.
+            // If the target cannot be opened, the catches below log and show a toast, and
+            // MainActivity is not started.
             FileOutputStream out =  new FileOutputStream(pathSDCard);
+            InputStream in = getResources().openRawResource(resourceId);
             byte[] buff = new byte[1024];
             int read = 0;
 
@@ -151,9 +151,11 @@ public class Splash extends AppCompatActivity implements PermissionListener {
             }
         }catch (FileNotFoundException fnfe1){
             fnfe1.printStackTrace();
+            Toast.makeText(this, "Copying " + resourceName + " failed", Toast.LENGTH_SHORT).show();
         }
         catch (IOException e){
             e.printStackTrace();
+            Toast.makeText(this, "Copying " + resourceName + " failed", Toast.LENGTH_SHORT).show();
         }
 
     }

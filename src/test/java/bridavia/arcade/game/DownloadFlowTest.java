@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +29,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.tonyodev.fetch2.Request;
 
 import org.junit.After;
 import org.junit.Test;
@@ -174,6 +177,28 @@ public class DownloadFlowTest {
 
         download("Street Fighter II", "sf2", 0);
         Looping.until(() -> ShadowToast.showedToast("Downloading failed"));
+        assertNull(notification());
+    }
+
+    @Test
+    public void otherDownloadsLeaveTheServicesOwnAlone() throws Exception {
+        ServiceController<MyService> service = download("Metal Slug", "mslug", 1000);
+        Looping.until(() -> mslug.length() > 0);
+        DownloadActivity.fetch.enqueue(new Request("http://roms.example:25461/roms/sf2.zip",
+                Uri.fromFile(new File(roms, "sf2.zip"))), request -> { }, error -> { });
+        Looping.until(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(ShadowToast.showedToast("Downloading failed"));
+        assertArrayEquals(served, Files.readAllBytes(mslug.toPath()));
+    }
+
+    @Test
+    public void failedEnqueueStopsTheService() throws Exception {
+        open("Metal Slug", "mslug", 0);
+        Intent intent = tapDownload();
+        DownloadActivity.fetch.enqueue(DownloadActivity.request, request -> { }, error -> { });
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
+        Looping.until(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
         assertNull(notification());
     }
 
