@@ -56,8 +56,9 @@ public class Splash extends AppCompatActivity implements PermissionListener {
                     public void onCompleted(Exception e, JsonObject result) {
                         // do stuff with the result or error
                         if(e == null) {
-                            // Only a failed request falls back to starrt. A successful response
-                            // must hold all five keys, because get returns null for a missing one.
+                            // Only a failed request falls back to requestStoragePermission. A
+                            // successful response must hold all five keys, because get returns
+                            // null for a missing one.
                             boolean popupEnabled = result.get("popup_enabled").getAsBoolean();
                             String textContent = result.get("text_content").getAsString();
                             boolean downloadButtonEnabled = result.get("download_button_enabled").getAsBoolean();
@@ -67,10 +68,10 @@ public class Splash extends AppCompatActivity implements PermissionListener {
                             if(popupEnabled) {
                                 updateDialog(textContent, downloadButtonEnabled, cancelButtonEnabled, downloadButtonUrl);
                             }else {
-                                starrt();
+                                requestStoragePermission();
                             }
                         } else {
-                            starrt();
+                            requestStoragePermission();
                         }
                     }
                 });
@@ -87,7 +88,7 @@ public class Splash extends AppCompatActivity implements PermissionListener {
         finish();
     }
 
-    private void starrt(){
+    private void requestStoragePermission(){
         TedPermission.create()
                 .setPermissionListener(this)
                 .setRationaleTitle("Storage Permission")
@@ -171,16 +172,16 @@ public class Splash extends AppCompatActivity implements PermissionListener {
         // button or a link, if either is shown.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.update_app_popup);
-        AutoLinkTextView editTextRegular = dialog.findViewById(R.id.text);
-        editTextRegular.addAutoLinkMode(AutoLinkMode.MODE_URL);
-        editTextRegular.setAutoLinkText(text);
-        TextView editTextMedium = dialog.findViewById(R.id.download_now);
+        AutoLinkTextView linkText = dialog.findViewById(R.id.text);
+        linkText.addAutoLinkMode(AutoLinkMode.MODE_URL);
+        linkText.setAutoLinkText(text);
+        TextView downloadButton = dialog.findViewById(R.id.download_now);
         if(showDown){
-            editTextMedium.setVisibility(View.VISIBLE);
+            downloadButton.setVisibility(View.VISIBLE);
         } else {
-            editTextMedium.setVisibility(View.GONE);
+            downloadButton.setVisibility(View.GONE);
         }
-        editTextMedium.setOnClickListener(new View.OnClickListener() {
+        downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Shows a browser chooser every time rather than using a remembered default.
@@ -188,22 +189,22 @@ public class Splash extends AppCompatActivity implements PermissionListener {
                 startActivity(Intent.createChooser(httpIntent, "Choose browser"));
             }
         });
-        TextView editTextMedium2 = dialog.findViewById(R.id.cancel);
+        TextView cancelButton = dialog.findViewById(R.id.cancel);
         if(showCancel){
-            editTextMedium2.setVisibility(View.VISIBLE);
+            cancelButton.setVisibility(View.VISIBLE);
         } else {
-            editTextMedium2.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
         }
-        editTextMedium2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                starrt();
+                requestStoragePermission();
             }
         });
 
 
-        editTextRegular.setAutoLinkOnClickListener(new AutoLinkOnClickListener() {
+        linkText.setAutoLinkOnClickListener(new AutoLinkOnClickListener() {
             @Override
             public void onAutoLinkTextClick(AutoLinkMode autoLinkMode, String matchedText) {
                 // trim removes surrounding whitespace from the matched link before parsing.
