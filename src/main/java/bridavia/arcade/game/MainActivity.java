@@ -23,7 +23,7 @@ import java.util.List;
  * ROM list: one row a game of res/values/arrays.xml, its file in roms on external storage, and the
  * native ads after the rows.
  */
-public class MainActivity extends AppCompatActivity implements RecyclerAdapter.RomCurrpetListener {
+public class MainActivity extends AppCompatActivity implements RecyclerAdapter.RomListener {
     private final List<Object> mRecyclerViewItems = new ArrayList<>();
     RecyclerAdapter adapter;
 
@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerAdapter.R
         for (int i = 0; i < names.length; i++) {
             mRecyclerViewItems.add(new Pojo(names[i], new File(root, files[i])));
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new RecyclerAdapter(this, mRecyclerViewItems, this);
         recyclerView.setAdapter(adapter);

@@ -27,18 +27,18 @@ import java.util.zip.ZipFile;
  */
 public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
-    private RomCurrpetListener currptListener;
+    private RomListener romListener;
     private final List<Object> mRecyclerViewItems;
     private static final int NATIVE_AD_VIEW_TYPE = 1;
     private static final int ITEM_VIEW_TYPE = 0;
 
-    public RecyclerAdapter(Context context, List<Object> items, RomCurrpetListener currptListener) {
+    public RecyclerAdapter(Context context, List<Object> items, RomListener romListener) {
         this.context = context;
-        this.currptListener = currptListener;
+        this.romListener = romListener;
         mRecyclerViewItems = items;
     }
 
-    public interface RomCurrpetListener {
+    public interface RomListener {
         void onItemClick(String rom, File file);
         void deleteRom(File file);
         void onDownload(String rom, int icon, File file);
@@ -51,9 +51,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Any view type other than the ad type falls back to the ROM row layout.
         switch (viewType) {
             case NATIVE_AD_VIEW_TYPE:
-                View view2 = LayoutInflater.from(parent.getContext())
+                View adView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.my_native, parent, false);
-                return new NativeAdViewHolder(view2);
+                return new NativeAdViewHolder(adView);
             case ITEM_VIEW_TYPE:
             // Fall through.
             default:
@@ -73,13 +73,13 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case ITEM_VIEW_TYPE:
                 final RecyclerViewHolder vh = (RecyclerViewHolder) holder;
-                final Pojo root =  (Pojo) mRecyclerViewItems.get(position);
+                final Pojo rom =  (Pojo) mRecyclerViewItems.get(position);
                 // A readable file counts as present: black name, delete shown. Otherwise the name
                 // is red, delete is hidden and a tap starts a download.
-                if(root.getFile().canRead()) {
+                if(rom.getFile().canRead()) {
                     vh.name.setTextColor(Color.BLACK);
 
-                    String imgName = root.getFile().getName();
+                    String imgName = rom.getFile().getName();
                     // Strips only the last extension: "dino.zip" becomes "dino" and "a.b.zip"
                     // becomes "a.b". A name without a dot is unchanged.
                     String name = imgName.replaceFirst("[.][^.]+$", "");
@@ -91,7 +91,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else {
 
 
-                    String imgName = root.getFile().getName();
+                    String imgName = rom.getFile().getName();
                     String name = imgName.replaceFirst("[.][^.]+$", "");
                     int imageId = context.getResources().getIdentifier( name, "drawable", context.getPackageName());
                     vh.icon.setImageResource(imageId);
@@ -99,44 +99,42 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     vh.delete_icon.setVisibility(View.GONE);
                 }
 
-                vh.name.setText(root.getName());
+                vh.name.setText(rom.getName());
                 vh.delete_icon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Reads the item at the position captured at bind time, so the list must
                         // not shift before the row is rebound.
-                        Pojo myPojoo = (Pojo) mRecyclerViewItems.get(position);
-                        currptListener.deleteRom(myPojoo.getFile());
+                        Pojo rom = (Pojo) mRecyclerViewItems.get(position);
+                        romListener.deleteRom(rom.getFile());
                     }
                 });
 
                 vh.card_view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Pojo root =  (Pojo) mRecyclerViewItems.get(position);
-                        if(root.getFile().canRead()) {
+                        Pojo rom =  (Pojo) mRecyclerViewItems.get(position);
+                        if(rom.getFile().canRead()) {
                             // A readable file that does not open as a zip goes to onItemClick,
                             // with the display name stripped of its extension.
-                            boolean isStoredCorrectly = isValid(root.getFile());
+                            boolean isStoredCorrectly = isValid(rom.getFile());
 
 
                             if(isStoredCorrectly) {
-                                String imgName = root.getFile().getName();
+                                String imgName = rom.getFile().getName();
                                 String name = imgName.replaceFirst("[.][^.]+$", "");
                                 int imageId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
-                                String name2 = root.getName();
-                                currptListener.onGameClick(name2, imageId, root.getFile());
+                                romListener.onGameClick(rom.getName(), imageId, rom.getFile());
                             }
                             else {
-                                String name = root.getName();
+                                String name = rom.getName();
                                 name = name.replaceFirst("[.][^.]+$", "");
-                                currptListener.onItemClick(name, root.getFile());
+                                romListener.onItemClick(name, rom.getFile());
                             }
                         } else {
-                            String imgName = root.getFile().getName();
+                            String imgName = rom.getFile().getName();
                             int imageId = context.getResources().getIdentifier(imgName.replaceFirst("[.][^.]+$", ""), "drawable", context.getPackageName());
-                            String name = root.getName();
-                            currptListener.onDownload(name, imageId, root.getFile());
+                            romListener.onDownload(rom.getName(), imageId, rom.getFile());
                         }
                     }
                 });
@@ -163,12 +161,12 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         FrameLayout delete_icon;
         public RecyclerViewHolder(View itemView) {
             super(itemView);
-            this.name = (TextView) itemView.findViewById(R.id.file_name);
-            this.path = (TextView) itemView.findViewById(R.id.path);
-            this.info = (TextView) itemView.findViewById(R.id.file_info);
-            this.icon = (ImageView) itemView.findViewById(R.id.file_icon);
-            this.card_view = (CardView) itemView.findViewById(R.id.card_view);
-            this.delete_icon = (FrameLayout) itemView.findViewById(R.id.delete_icon);
+            this.name = itemView.findViewById(R.id.file_name);
+            this.path = itemView.findViewById(R.id.path);
+            this.info = itemView.findViewById(R.id.file_info);
+            this.icon = itemView.findViewById(R.id.file_icon);
+            this.card_view = itemView.findViewById(R.id.card_view);
+            this.delete_icon = itemView.findViewById(R.id.delete_icon);
         }
     }
 
