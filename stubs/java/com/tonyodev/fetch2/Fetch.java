@@ -14,7 +14,7 @@ import java.util.concurrent.*;
 
 // Downloads on n pool threads; all callbacks are posted in order to the main thread.
 public class Fetch {
-    public static class Impl_2 {
+    public static class Impl {
         public static Fetch getInstance(FetchConfiguration c) { return new Fetch(c.limit); }
     }
 

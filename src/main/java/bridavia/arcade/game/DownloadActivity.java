@@ -225,7 +225,7 @@ public class DownloadActivity extends AppCompatActivity implements RewardedVideo
                 FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(getApplicationContext())
                         .setDownloadConcurrentLimit(3)
                         .build();
-                fetch =  Fetch.Impl_2.getInstance(fetchConfiguration);
+                fetch =  Fetch.Impl.getInstance(fetchConfiguration);
                 downloadingLayout.setVisibility(View.VISIBLE);
                 String destination_path = android.os.Environment.getExternalStorageDirectory() + "/roms/";
                 file = new File(destination_path, beforeFirstDot + ".zip");
