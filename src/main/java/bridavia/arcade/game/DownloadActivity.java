@@ -70,13 +70,13 @@ public class DownloadActivity extends AppCompatActivity implements RewardedVideo
         setContentView(R.layout.activity_download);
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         mRewardedVideoAd.setRewardedVideoAdListener(this);
-        image1 = (ImageView) findViewById(R.id.image1);
-        image2 = (ImageView) findViewById(R.id.image2);
-        dlButton = (ImageView) findViewById(R.id.dlButton);
-        romPercentage = (TextView) findViewById(R.id.romPercentage);
-        downloadingLayout = (LinearLayout) findViewById(R.id.downloadingLayout);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress);
-        romSize = (TextView) findViewById(R.id.romSize);
+        image1 = findViewById(R.id.image1);
+        image2 = findViewById(R.id.image2);
+        dlButton = findViewById(R.id.dlButton);
+        romPercentage = findViewById(R.id.romPercentage);
+        downloadingLayout = findViewById(R.id.downloadingLayout);
+        mProgressBar = findViewById(R.id.progress);
+        romSize = findViewById(R.id.romSize);
         name = getIntent().getStringExtra("text");
         getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>" + name + "</font>"));
         url = getIntent().getStringExtra("url");
@@ -87,7 +87,7 @@ public class DownloadActivity extends AppCompatActivity implements RewardedVideo
                 .load(imageURL + beforeFirstDot + "-1.png");
         Ion.with(image2).placeholder(R.drawable.cadillac).error(R.drawable.cadillac)
                 .load(imageURL + beforeFirstDot + "-2.png");
-        mAdView = (AdView) findViewById(R.id.adViewDownload);
+        mAdView = findViewById(R.id.adViewDownload);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -132,21 +132,21 @@ public class DownloadActivity extends AppCompatActivity implements RewardedVideo
         adLoader.loadAds(new AdRequest.Builder().build(), 2);
     }
 
-    private void unregisterDownloadReciever() {
+    private void unregisterDownloadReceiver() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
-                downloadCompletion);
+                downloadReceiver);
     }
 
     @Override
     protected void onStop() {
-        unregisterDownloadReciever();
+        unregisterDownloadReceiver();
         super.onStop();
     }
 
     @Override
     protected void onStart() {
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                downloadCompletion, new IntentFilter("FileDownloaded"));
+                downloadReceiver, new IntentFilter("FileDownloaded"));
         super.onStart();
     }
 
@@ -160,13 +160,13 @@ public class DownloadActivity extends AppCompatActivity implements RewardedVideo
         return false;
     }
 
-    BroadcastReceiver downloadCompletion = new BroadcastReceiver() {
+    BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("progressss")) {
+            if (intent.hasExtra("progress")) {
 
-                int progress = intent.getIntExtra("progressss", 0);
+                int progress = intent.getIntExtra("progress", 0);
                 long size = intent.getLongExtra("fileLength", 0);
                 int sizeDownloaded = (int) (intent.getLongExtra("current", 0) / 1048576);
                 int sizeInMb = (int) (size / 1048576);
@@ -188,7 +188,7 @@ public class DownloadActivity extends AppCompatActivity implements RewardedVideo
                         if (!isFinishing()) {
                             Toast.makeText(context, "!isFinnishing", Toast.LENGTH_SHORT).show();
                         }
-                        unregisterDownloadReciever();
+                        unregisterDownloadReceiver();
                     }
                 }
             }
@@ -227,7 +227,7 @@ public class DownloadActivity extends AppCompatActivity implements RewardedVideo
                         .build();
                 fetch =  Fetch.Impl.getInstance(fetchConfiguration);
                 downloadingLayout.setVisibility(View.VISIBLE);
-                String destination_path = android.os.Environment.getExternalStorageDirectory() + "/roms/";
+                String destination_path = Environment.getExternalStorageDirectory() + "/roms/";
                 file = new File(destination_path, beforeFirstDot + ".zip");
                 String downloadUrl = "http://roms.example:25461/roms/" + beforeFirstDot + ".zip";
                 request = new Request(downloadUrl, Uri.fromFile(file));
@@ -255,8 +255,8 @@ public class DownloadActivity extends AppCompatActivity implements RewardedVideo
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
-        Log.v("rewardfailed", i + "");
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        Log.v("rewardfailed", errorCode + "");
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
             Toast.makeText(this, "No Fill, Try again after few sec", Toast.LENGTH_SHORT).show();

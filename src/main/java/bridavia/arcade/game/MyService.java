@@ -98,19 +98,18 @@ public class MyService extends Service implements FetchObserver<Download>{
                 public void onProgress(@NotNull Download download, long l, long l1) {
                     if (download.getId() != updatedRequest.getId()) return;
                     // Receivers must use the action "FileDownloaded" and the exact extra keys
-                    // below, including "progressss".
-                    Intent intent2 = new Intent("FileDownloaded");
+                    // below.
+                    Intent progressIntent = new Intent("FileDownloaded");
 
-                    // Cast to int for the 0 to 100 bar and the percentage text, so 42.7 shows as
-                    // 42.
-                    int progress  = (int) download.getProgress();
+                    // 0 to 100 for the bar and the text, or -1 while the total size is unknown.
+                    int progress  = download.getProgress();
 
-                    intent2.putExtra("fileLength", download.getTotal());
-                    intent2.putExtra("current", download.getDownloaded());
-                    intent2.putExtra("progressss", (int)download.getProgress());
-                    intent2.putExtra("id", id);
+                    progressIntent.putExtra("fileLength", download.getTotal());
+                    progressIntent.putExtra("current", download.getDownloaded());
+                    progressIntent.putExtra("progress", progress);
+                    progressIntent.putExtra("id", id);
 
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(progressIntent);
 
                     // noti.contentView is the same RemoteViews object as contentView, so changes
                     // made through either show on the next notify with id 727.
