@@ -21,6 +21,7 @@ import com.tonyodev.fetch2core.FetchObserver;
 import com.tonyodev.fetch2core.Reason;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 import java.util.List;
@@ -40,14 +41,14 @@ public class MyService extends Service implements FetchObserver<Download>{
     Intent leftIntent;
 
     NotificationCompat.Builder  mBuilder;
-    Notification noti; NotificationManager notiManger;
+    Notification notification; NotificationManager notificationManager;
     FetchListener fetchListener;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // Entering the foreground here, before onStartCommand, means noti, contentView and
-        // notiManger are set before any listener can fire.
+        // Entering the foreground here, before onStartCommand, means notification, contentView
+        // and notificationManager are set before any listener can fire.
         startAppInForeground();
     }
 
@@ -73,7 +74,7 @@ public class MyService extends Service implements FetchObserver<Download>{
             fetchListener = new FetchListener() {
 
                 @Override
-                public void onQueued(@NotNull Download download, boolean b) {
+                public void onQueued(@NotNull Download download, boolean waitingOnNetwork) {
                 }
 
                 @Override
@@ -84,18 +85,18 @@ public class MyService extends Service implements FetchObserver<Download>{
                 // Every failure or removal state cancels id 727 before stopping. onCompleted only
                 // calls stopSelf.
                 @Override
-                public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @org.jetbrains.annotations.Nullable Throwable throwable) {
+                public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
                     if (download.getId() != updatedRequest.getId()) return;
                     // DownloadActivity shows "Downloading failed" for this broadcast.
                     Intent failIntent = new Intent("FileDownloaded");
                     failIntent.putExtra("fail", true);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failIntent);
-                    notiManger.cancel(727);
+                    notificationManager.cancel(727);
                     stopSelf();
                 }
 
                 @Override
-                public void onProgress(@NotNull Download download, long l, long l1) {
+                public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
                     if (download.getId() != updatedRequest.getId()) return;
                     // Receivers must use the action "FileDownloaded" and the exact extra keys
                     // below.
@@ -111,12 +112,12 @@ public class MyService extends Service implements FetchObserver<Download>{
 
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(progressIntent);
 
-                    // noti.contentView is the same RemoteViews object as contentView, so changes
-                    // made through either show on the next notify with id 727.
-                    noti.contentView.setProgressBar(R.id.progress,100, progress,false);
-                    noti.contentView.setTextViewText(R.id.romPercentage,fileName+" is Downloading "+progress+"%");
+                    // notification.contentView is the same RemoteViews object as contentView, so
+                    // changes made through either show on the next notify with id 727.
+                    notification.contentView.setProgressBar(R.id.progress,100, progress,false);
+                    notification.contentView.setTextViewText(R.id.romPercentage,fileName+" is Downloading "+progress+"%");
 
-                    notiManger.notify(727,noti);
+                    notificationManager.notify(727,notification);
 
                 }
 
@@ -127,7 +128,7 @@ public class MyService extends Service implements FetchObserver<Download>{
                     // Only the label changes. The button keeps sending the same "left" intent to
                     // DownloadService.
                     contentView.setTextViewText(R.id.pausebutton,"Resume");
-                    notiManger.notify(727,noti);
+                    notificationManager.notify(727,notification);
                 }
 
                 @Override
@@ -135,27 +136,27 @@ public class MyService extends Service implements FetchObserver<Download>{
                     if (download.getId() != updatedRequest.getId()) return;
                     Toast.makeText(MyService.this, "Downloading Resumed", Toast.LENGTH_LONG).show();
                     contentView.setTextViewText(R.id.pausebutton,"Pause");
-                    notiManger.notify(727,noti);
+                    notificationManager.notify(727,notification);
                 }
 
                 @Override
                 public void onCancelled(@NotNull Download download) {
                     if (download.getId() != updatedRequest.getId()) return;
-                    notiManger.cancel(727);
+                    notificationManager.cancel(727);
                     stopSelf();
                 }
 
                 @Override
                 public void onRemoved(@NotNull Download download) {
                     if (download.getId() != updatedRequest.getId()) return;
-                    notiManger.cancel(727);
+                    notificationManager.cancel(727);
                     stopSelf();
                 }
 
                 @Override
                 public void onDeleted(@NotNull Download download) {
                     if (download.getId() != updatedRequest.getId()) return;
-                    notiManger.cancel(727);
+                    notificationManager.cancel(727);
                     stopSelf();
                 }
 
@@ -171,12 +172,12 @@ public class MyService extends Service implements FetchObserver<Download>{
                 }
 
                 @Override
-                public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int i) {
+                public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int totalBlocks) {
 
                 }
 
                 @Override
-                public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> list, int i) {
+                public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
 
                 }
             };
@@ -191,13 +192,12 @@ public class MyService extends Service implements FetchObserver<Download>{
 
         }, error -> {
             //An error occurred enqueuing the request.
-            notiManger.cancel(727);
+            notificationManager.cancel(727);
             stopSelf();
         });
 
-        // 2 is START_NOT_STICKY, so after the process is killed the system does not restart the
-        // service with a null intent.
-        return 2;
+        // After the process is killed the system does not restart the service with a null intent.
+        return START_NOT_STICKY;
     }
 
 
@@ -209,11 +209,11 @@ public class MyService extends Service implements FetchObserver<Download>{
         DownloadActivity.fetch.removeAll();
         if (fetchListener != null) DownloadActivity.fetch.removeListener(fetchListener);
         DownloadActivity.fetch.close();
-        stoptimertask();
+        stopTimerTask();
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -221,7 +221,7 @@ public class MyService extends Service implements FetchObserver<Download>{
     /**
      * Setting timer to null makes a repeated call do nothing.
      */
-    public void stoptimertask() {
+    public void stopTimerTask() {
         //stop the timer, if it's not already null
         if (timer != null) {
             timer.cancel();
@@ -238,7 +238,7 @@ public class MyService extends Service implements FetchObserver<Download>{
         rightIntent.setAction("right");
         // This local shadows the field, which is only assigned further down. Listeners use the
         // field.
-        NotificationManager notiManger = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 
         mBuilder = new NotificationCompat.Builder(getApplicationContext(), "notify_001");
@@ -272,22 +272,22 @@ public class MyService extends Service implements FetchObserver<Download>{
             notificationChannel.enableVibration(false);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-            notiManger.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
             mBuilder.setChannelId("channel_id");
         }
 
 
 
-        noti = mBuilder.build();
+        notification = mBuilder.build();
         // The views are kept on the notification so listeners can edit them in place and re-post
-        // noti.
-        noti.contentView = contentView;
-        this.notiManger = notiManger;
+        // notification.
+        notification.contentView = contentView;
+        this.notificationManager = notificationManager;
 
         // Every notify and cancel call must use id 727 so it acts on this one foreground
         // notification.
-        startForeground(727,noti);
-        notiManger.notify(727, noti);
+        startForeground(727,notification);
+        notificationManager.notify(727, notification);
 
 
     }
@@ -295,15 +295,16 @@ public class MyService extends Service implements FetchObserver<Download>{
 
     /**
      * Builds the same notification without calling startForeground. It replaces mBuilder,
-     * contentView, noti and notiManger, so later listener updates target the new views.
+     * contentView, notification and notificationManager, so later listener updates target the
+     * new views.
      */
-    private Notification startAppInForeground2() {
+    private Notification rebuildNotification() {
 
         Intent leftIntent = new Intent(this, DownloadService.class);
         leftIntent.setAction("left");
         Intent rightIntent = new Intent(this, DownloadService.class);
         rightIntent.setAction("right");
-        NotificationManager notiManger = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 
         mBuilder = new NotificationCompat.Builder(getApplicationContext(), "notify_001");
@@ -332,19 +333,19 @@ public class MyService extends Service implements FetchObserver<Download>{
             notificationChannel.enableVibration(false);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-            notiManger.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
             mBuilder.setChannelId("channel_id");
         }
 
 
 
-        noti = mBuilder.build();
-        noti.contentView = contentView;
-        this.notiManger = notiManger;
+        notification = mBuilder.build();
+        notification.contentView = contentView;
+        this.notificationManager = notificationManager;
 
 
-        notiManger.notify(727, noti);
-        return noti;
+        notificationManager.notify(727, notification);
+        return notification;
 
 
     }
