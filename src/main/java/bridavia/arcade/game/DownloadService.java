@@ -22,18 +22,18 @@ public class DownloadService extends IntentService {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        DownloadActivity.fetch.getDownloadsWithStatus(Status.DOWNLOADING, listF -> {
-                            if (listF.size() > 0) {
+                        DownloadActivity.fetch.getDownloadsWithStatus(Status.DOWNLOADING, downloading -> {
+                            if (downloading.size() > 0) {
 
-                                int downloadID = listF.get(listF.size() - 1).getRequest().getId();
+                                int downloadID = downloading.get(downloading.size() - 1).getRequest().getId();
                                 DownloadActivity.fetch.pause(downloadID);
                             }
                         });
 
-                        DownloadActivity.fetch.getDownloadsWithStatus(Status.PAUSED, listP -> {
-                            if (listP.size() > 0) {
-                                int downloadIDP = listP.get(listP.size() - 1).getRequest().getId();
-                                DownloadActivity.fetch.resume(downloadIDP);
+                        DownloadActivity.fetch.getDownloadsWithStatus(Status.PAUSED, paused -> {
+                            if (paused.size() > 0) {
+                                int pausedDownloadID = paused.get(paused.size() - 1).getRequest().getId();
+                                DownloadActivity.fetch.resume(pausedDownloadID);
 
                             }
                         });
@@ -44,10 +44,10 @@ public class DownloadService extends IntentService {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        DownloadActivity.fetch.getDownloadsWithStatus(Status.DOWNLOADING, listF -> {
-                            if (listF.size() > 0) {
+                        DownloadActivity.fetch.getDownloadsWithStatus(Status.DOWNLOADING, downloading -> {
+                            if (downloading.size() > 0) {
                                 DownloadActivity.fetch.cancelAll();
-                                int downloadID = listF.get(listF.size() - 1).getRequest().getId();
+                                int downloadID = downloading.get(downloading.size() - 1).getRequest().getId();
                                 DownloadActivity.fetch.delete(downloadID);
                             } else {
                                 DownloadActivity.fetch.cancelAll();
